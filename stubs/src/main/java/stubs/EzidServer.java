@@ -36,8 +36,12 @@ public class EzidServer implements HttpHandler {
 
 	/** Starts the service on localhost; port 0 takes a free port. */
 	public static HttpServer start(int port, String user, String password) throws IOException {
+		return serve(port, "/id/", new EzidServer(user, password));
+	}
+
+	static HttpServer serve(int port, String path, HttpHandler handler) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/id/", new EzidServer(user, password));
+		server.createContext(path, handler);
 		server.start();
 		return server;
 	}

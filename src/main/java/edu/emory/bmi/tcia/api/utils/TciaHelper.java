@@ -242,7 +242,7 @@ public class TciaHelper {
                     return null;
                 }
                 //to accomodate for byte counts in scientific notation
-                Float byteCount = Float.valueOf(byteCountStr);
+                Double byteCount = Double.valueOf(byteCountStr);
                 series.setByteCount(Math.round(byteCount));
 
                 //Adding a check for imageCount

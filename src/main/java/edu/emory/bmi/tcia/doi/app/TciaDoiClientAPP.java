@@ -106,8 +106,8 @@ public class TciaDoiClientAPP {
 					Arguments authArg = parseAndSetArgs(line, action);
 					DlmCreator dlm = new DlmCreator(DLM_MANIFEST_FILE_LOCATION, 
 							DLM_DOWNLOAD_SERVER_HOSTNAME);
-					dlm.setTciaApiKey(TCIA_API_KEY);
-					dlm.setTciaApiBaseUrl(TCIA_API_BASEURL);
+					dlm.setTciaApiKey(System.getProperty("tcia.api.key", TCIA_API_KEY));
+					dlm.setTciaApiBaseUrl(System.getProperty("tcia.api.baseurl", TCIA_API_BASEURL));
 					// The current working directory is passed along with the shared list name.
 					String dlmJnlpPath = dlm.createJNLP(authArg.sharedList, System.getProperty("user.dir"));
 					if(!dlmJnlpPath.isEmpty())
