@@ -53,16 +53,18 @@ public class TciaApiServer implements HttpHandler {
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();
+		String name = parameter(exchange, "name");
+		String uid = parameter(exchange, "UID");
 		JSONArray answer = new JSONArray();
 		for (String[] s : series) {
 			JSONObject o = new JSONObject();
-			if (path.endsWith("/SharedList/query/ContentsByName") && s[0].equals(parameter(exchange, "name"))) {
+			if (path.endsWith("/SharedList/query/ContentsByName") && s[0].equals(name)) {
 				o.put("SeriesInstanceUID", s[3]);
-			} else if (path.endsWith("/TCIA/query/ParentUIDs") && s[3].equals(parameter(exchange, "UID")) && answer.isEmpty()) {
+			} else if (path.endsWith("/TCIA/query/ParentUIDs") && s[3].equals(uid) && answer.isEmpty()) {
 				o.put("patient_id", s[1]);
 				o.put("study_instance_uid", s[2]);
 				o.put("series_instance_uid", s[3]);
-			} else if (path.endsWith("/TCIA/query/SeriesSize") && s[3].equals(parameter(exchange, "UID")) && answer.isEmpty()) {
+			} else if (path.endsWith("/TCIA/query/SeriesSize") && s[3].equals(uid) && answer.isEmpty()) {
 				if (!s[4].isEmpty()) {
 					o.put("byteCount", s[4]);
 				}
