@@ -16,6 +16,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
@@ -52,7 +53,8 @@ public class TciaHelper {
          */
         if (response.getStatusLine().getStatusCode() != 200) {
             // Only 200 is accepted. 401 and 404 get their own messages, and any other code reports
-            // the status reason phrase.
+            // the status reason phrase. The body is consumed first, so the connection is released.
+            EntityUtils.consume(response.getEntity());
             if(response.getStatusLine().getStatusCode() == 401)
                 throw new TCIAClientException(uri.toString(), "Unauthorized access");
             else if(response.getStatusLine().getStatusCode() == 404)
@@ -200,9 +202,9 @@ public class TciaHelper {
     }
 
     /**
-     * Returns null when patient, study or series UID is missing, or when the size data has no
-     * byteCount or imageCount. When the size data cannot be fetched, the record is still returned
-     * with both counts set to zero.
+     * Returns null when the metadata cannot be parsed, when patient, study or series UID is missing,
+     * or when the size data has no byteCount or imageCount. When the size data cannot be fetched,
+     * the record is still returned with both counts set to zero.
      */
     private SeriesRecord createSeriesRecord(String metadata) {
         SeriesRecord series = new SeriesRecord();
@@ -215,16 +217,17 @@ public class TciaHelper {
                 System.err.println("THIS IS BAD. One or more key metadata records could not be found. Skipping SeriesRecord");
                 return null;
             }
-            // The casts expect string values; any other type is caught by the general catch and
-            // printed.
+            // The casts expect string values; any other type is caught by the general catch,
+            // printed, and the record is skipped.
             series.setPid((String) jsonObject.get("patient_id"));
             series.setStudyInstanceUID((String) jsonObject.get("study_instance_uid"));
             series.setSeriesInstanceUID((String) jsonObject.get("series_instance_uid"));
         } catch (ParseException e) {
-            // TODO log and fail
             e.printStackTrace();
+            return null;
         } catch (Exception e2) {
             e2.printStackTrace();
+            return null;
         }
         String sizeData = fetchMetadataFromAPI(getSeriesSize, "UID", series
                 .getSeriesInstanceUID());

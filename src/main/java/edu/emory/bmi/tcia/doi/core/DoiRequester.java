@@ -72,6 +72,9 @@ public class DoiRequester {
 			client.create( identifier, metadata);
 		} catch (InterruptedException e) {
 			System.err.println("Create operation interrupted. " + e.getMessage() );
+			// Not created: the caller reports only a non-empty identifier.
+			Thread.currentThread().interrupt();
+			identifier = "";
 		}
 		client.shutdown();
 		return identifier;

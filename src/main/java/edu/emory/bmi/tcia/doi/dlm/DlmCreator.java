@@ -94,6 +94,7 @@ public class DlmCreator {
 		} catch (IOException e) {
 			System.err.println( "ERROR: Unable to write populated jnlp file" );
 			e.printStackTrace();
+			return null;
 		} finally {
 			// Closed here because writeJnlpFile leaves the stream open. The caller owns it.
 			if( jnlpfos != null ) {

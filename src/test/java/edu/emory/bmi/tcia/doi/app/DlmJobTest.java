@@ -2,15 +2,22 @@ package edu.emory.bmi.tcia.doi.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+
+import edu.emory.bmi.tcia.api.utils.TCIAClientException;
+import edu.emory.bmi.tcia.api.utils.TciaHelper;
+import edu.emory.bmi.tcia.doi.dlm.DlmCreator;
+import edu.emory.bmi.tcia.doi.dlm.utils.SeriesRecord;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,5 +92,21 @@ public class DlmJobTest {
 		AppRun run = new AppRun("-action", "dlm");
 		assertTrue(run.err, run.err.contains("[sharedList] name not specified"));
 		assertTrue(run.out, run.out.startsWith(AppRun.USAGE));
+	}
+
+	@Test
+	public void aSeriesTheArchiveLacksIsSkippedAndTheNextFetched() throws TCIAClientException {
+		TciaHelper tcia = new TciaHelper("test-key", System.getProperty("tcia.api.baseurl"));
+		List<SeriesRecord> records = tcia.getMetadataForSeries(new String[] {"{\"SeriesInstanceUID\":\"9.9.9\"}", "{\"SeriesInstanceUID\":\"1.1.1\"}"});
+		assertEquals(1, records.size());
+		assertEquals("1.1.1", records.get(0).getSeriesInstanceUID());
+	}
+
+	@Test
+	public void missingManifestLocationGivesNoJnlp() {
+		DlmCreator dlm = new DlmCreator(new File(folder.getRoot(), "missing").getPath(), "host");
+		dlm.setTciaApiKey("test-key");
+		dlm.setTciaApiBaseUrl(System.getProperty("tcia.api.baseurl"));
+		assertNull(dlm.createJNLP("lung", null));
 	}
 }
