@@ -93,11 +93,11 @@ public class TciaHelper {
             uriBuilder.addParameter("name", sharedListName);
             URI uri = uriBuilder.build();
             InputStream is = getRawData(uri);
-            String foo = TciaHelper.convertStreamToString(is);
+            String sharedListJson = TciaHelper.convertStreamToString(is);
             // The body's first and last characters (the enclosing brackets) are dropped and the
             // rest is split on commas, so "[a,b]" gives {"a","b"}. An empty body fails in
             // substring, and the general catch below wraps that failure.
-            String[] seriesInstanceUIDs = foo.substring(1, foo.length() - 1)
+            String[] seriesInstanceUIDs = sharedListJson.substring(1, sharedListJson.length() - 1)
                     .split(",");
             return seriesInstanceUIDs;
         } catch (TCIAClientException e) {
@@ -123,11 +123,11 @@ public class TciaHelper {
         for (String seriesID : seriesInstanceUIDs) {
             // got contents of sharedList.. now get the series metadata
             // TODO : to add proper array reference checks
-            String[] foobar = seriesID.split(":");
+            String[] seriesIDParts = seriesID.split(":");
             // Takes the part after the first ":" and drops its first character and last two. For
             // example, {"uid":"1.2.3"} gives "1.2.3". An entry with no ":" throws here, and this
             // method does not catch it.
-            String UID = foobar[1].substring(1, foobar[1].length() - 2);
+            String UID = seriesIDParts[1].substring(1, seriesIDParts[1].length() - 2);
             String metadata = fetchMetadataFromAPI(getSeriesMetadata, "UID", UID);
             if(metadata != null && metadata.length() != 0) {
                 // Removes the enclosing array brackets so a single JSON object remains to parse.
