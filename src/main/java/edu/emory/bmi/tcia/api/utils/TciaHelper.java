@@ -12,6 +12,7 @@ import java.util.Scanner;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
@@ -51,13 +52,13 @@ public class TciaHelper {
         /*
          * HTTP 200 : Success HTTP 401 : Un Authorized HTTP 404 : Not Found
          */
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             // Only 200 is accepted. 401 and 404 get their own messages, and any other code reports
             // the status reason phrase. The body is consumed first, so the connection is released.
             EntityUtils.consume(response.getEntity());
-            if(response.getStatusLine().getStatusCode() == 401)
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
                 throw new TCIAClientException(uri.toString(), "Unauthorized access");
-            else if(response.getStatusLine().getStatusCode() == 404)
+            else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND)
                 throw new TCIAClientException(uri.toString(), "Resource not found");
             else
                 throw new TCIAClientException(uri.toString(), "Server Error : " + response.getStatusLine().getReasonPhrase());
