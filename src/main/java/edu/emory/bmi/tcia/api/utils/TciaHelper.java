@@ -35,7 +35,7 @@ public class TciaHelper {
     static String convertStreamToString(final InputStream is) {
         // The "\A" delimiter matches only the start of input, so next() returns the whole stream
         // as one token. An empty stream gives "".
-        final Scanner s = (new Scanner(is)).useDelimiter("\\A");
+        final Scanner s = new Scanner(is).useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
     }
 
@@ -210,10 +210,8 @@ public class TciaHelper {
     private SeriesRecord createSeriesRecord(String metadata) {
         SeriesRecord series = new SeriesRecord();
         JSONParser parser = new JSONParser();
-        Object obj;
         try {
-            obj = parser.parse(metadata);
-            JSONObject jsonObject = (JSONObject) obj;
+            JSONObject jsonObject = (JSONObject) parser.parse(metadata);
             if(!jsonObject.containsKey("patient_id") || !jsonObject.containsKey("study_instance_uid") || !jsonObject.containsKey("series_instance_uid")) {
                 System.err.println("THIS IS BAD. One or more key metadata records could not be found. Skipping SeriesRecord");
                 return null;
@@ -234,10 +232,8 @@ public class TciaHelper {
                 .getSeriesInstanceUID());
         if(sizeData != null && sizeData.length() != 0) {
             sizeData = sizeData.substring(1, sizeData.length() - 1);
-            obj = null;
             try {
-                obj = parser.parse(sizeData);
-                JSONObject jsonObject = (JSONObject) obj;
+                JSONObject jsonObject = (JSONObject) parser.parse(sizeData);
                 // A missing byteCount marks the series as private, and the whole record is
                 // dropped.
                 String byteCountStr = (String) jsonObject.get("byteCount");
@@ -250,12 +246,10 @@ public class TciaHelper {
                 series.setByteCount(Math.round(byteCount));
 
                 //Adding a check for imageCount
-                Integer imageCount = 0;
                 Object imgCountObj = jsonObject.get("imageCount");
                 if(imgCountObj != null) {
                     // Going through toString accepts both numeric and string JSON values.
-                    imageCount = Integer.valueOf(imgCountObj.toString());
-                    series.setImageCount(imageCount);
+                    series.setImageCount(Integer.parseInt(imgCountObj.toString()));
                 } else {
                     System.err.println("Private series(via ImageCount) seriesUID:" + series.getSeriesInstanceUID());
                     return null;
