@@ -162,10 +162,10 @@ public class TciaDoiClientAPP {
 			} else 
 				throw new IllegalArgumentException("[title] not specified");
 
-			args.publisher = new String(DOI_PUBLISHER);
+			args.publisher = DOI_PUBLISHER;
 			// The publication year is read at call time, separately from the year in DOISHOULDER.
-			args.pubYear = new Integer(Calendar.getInstance().get(Calendar.YEAR)).toString();
-			args.resourceType = new String(DOI_RESOURCE_TYPE);
+			args.pubYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+			args.resourceType = DOI_RESOURCE_TYPE;
 		} else if(action.equals("dlm")) {
 			// Only the shared list name is required for "dlm". The DOI fields stay null.
 			if(line.hasOption("sharedList")) {
