@@ -32,9 +32,9 @@ public class DlmCreator {
 	private String apiBaseUrl;
 	private String manifestFileLocation;
 
-	public DlmCreator( String location, String url ) {
+	public DlmCreator( String location, String downloadHostName ) {
 		this.manifestFileLocation = location;
-		this.nbiaDownloadHostName = url;
+		this.nbiaDownloadHostName = downloadHostName;
 	}
 	
 	/**
