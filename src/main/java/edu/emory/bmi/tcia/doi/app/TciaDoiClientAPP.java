@@ -90,26 +90,26 @@ public class TciaDoiClientAPP {
 				if(action.equals("doi")) {
 					// Missing mandatory options throw IllegalArgumentException from here, and the
 					// handler below reports them with help.
-					Arguments authArg = parseAndSetArgs(line, action);
+					Arguments actionArgs = parseAndSetArgs(line, action);
 					DoiRequester req = new DoiRequester(EZID_USERNAME, EZID_PASSWORD);
-					req.setLocation(authArg.url);
-					req.setCreator(authArg.creator);
-					req.setTitle(authArg.title);
-					req.setPublisher(authArg.publisher);
-					req.setPublicationYear(authArg.pubYear);
-					req.setResourceType(authArg.resourceType);
+					req.setLocation(actionArgs.url);
+					req.setCreator(actionArgs.creator);
+					req.setTitle(actionArgs.title);
+					req.setPublisher(actionArgs.publisher);
+					req.setPublicationYear(actionArgs.pubYear);
+					req.setResourceType(actionArgs.resourceType);
 					String generatedDOI = req.createDOI(DOISHOULDER);
 					// Only a non-empty returned identifier is reported as created.
 					if(!generatedDOI.isEmpty())
 						System.out.println(generatedDOI+" was successfully created. Please wait ~30mins for DOI links to become live");
 				} else if(action.equals("dlm")){
-					Arguments authArg = parseAndSetArgs(line, action);
+					Arguments actionArgs = parseAndSetArgs(line, action);
 					DlmCreator dlm = new DlmCreator(DLM_MANIFEST_FILE_LOCATION, 
 							DLM_DOWNLOAD_SERVER_HOSTNAME);
 					dlm.setTciaApiKey(System.getProperty("tcia.api.key", TCIA_API_KEY));
 					dlm.setTciaApiBaseUrl(System.getProperty("tcia.api.baseurl", TCIA_API_BASEURL));
 					// The current working directory is passed along with the shared list name.
-					String dlmJnlpPath = dlm.createJNLP(authArg.sharedList, System.getProperty("user.dir"));
+					String dlmJnlpPath = dlm.createJNLP(actionArgs.sharedList, System.getProperty("user.dir"));
 					if(!dlmJnlpPath.isEmpty())
 						System.out.println(dlmJnlpPath+" was successfully created. Please use this JNLP to access the sharedlist");
 				} else if(action.equals("help")){
